@@ -268,7 +268,7 @@ public class BasedataQueryService {
         int size = Math.min(queryResults.size(), MAX_RESULT_SIZE);
         List<BasedataResult> resultList = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            DynamicObject dy = (DynamicObject) queryResults.get(i);
+            DynamicObject dy = queryResults.get(i);
             // The id and boid are read as long and turned into decimal strings. Number and name
             // are read through the entity's own property names.
             BasedataResult item = new BasedataResult(
