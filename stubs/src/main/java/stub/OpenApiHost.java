@@ -90,10 +90,11 @@ public final class OpenApiHost implements HttpHandler {
         int code = 200;
         String body;
         try {
-            Method method = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            Method method = routes.get(route);
             if (method == null) {
                 code = 404;
-                body = "no API at " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+                body = "no API at " + route;
             } else {
                 body = invoke(method, exchange);
             }
